@@ -5,6 +5,7 @@ import com.google.common.primitives.Ints;
 import drabebex.drabeBexMainClass;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,9 +90,30 @@ public class PeakTracer {
 
     }
 
+    /**
+     * Traces in the given windows ({m/z lo, m/z hi, ion mobility lo, ion mobility hi} in bins,
+     * ion mobility padded by 20 as loadWindows pads it) instead of reading them from the run.
+     */
+    public PeakTracer(String filePath, double imResolution, double mzResolution, ArrayList<int[]> windows, ArrayList<Integer> frames, ArrayList<Double> retentionTimes, String outputDir, int windowWidth, int tolerance, int threadCount) {
+        this.filePath = filePath;
+        this.imResolution = imResolution;
+        this.mzResolution = mzResolution;
+        this.frameIndices = frames;
+        this.retentionTimes = retentionTimes;
+        this.outputDir = outputDir;
+        this.windowWidth = windowWidth;
+        this.tolerance = tolerance;
+        this.threadCount = threadCount;
+        for (int[] rs : windows) {
+            this.maxBin = Math.max(this.maxBin, rs[3]);
+            this.windows.add(rs);
+            this.windowSteps.put(rs, (rs[1] - rs[0]) / (this.windowWidth - 20) + 1);
+        }
+    }
+
     public void exportPeaks() {
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(outputDir + "\\sparseTracedPeaks.txt"));
+            BufferedWriter out = new BufferedWriter(new FileWriter(new File(outputDir, "sparseTracedPeaks.txt")));
             out.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\tstart_rt\tend_rt\tapex_rt\t" +
                     "span\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\tratio\tcenter\n");
 
@@ -155,8 +177,8 @@ public class PeakTracer {
         ArrayList<ArrayList<Raster[]>> rasters = new ArrayList<>();
         ArrayList<Raster[]> raster = new ArrayList<>();
         ArrayList<boolean[][][]> masks = new ArrayList<>();
-        ArrayList<LinkedList[]> lists = new ArrayList<>();
-        ArrayList<ArrayList[]> arraylists = new ArrayList<>();
+        ArrayList<LinkedList<Candidate>[]> lists = new ArrayList<>();
+        ArrayList<ArrayList<Candidate>[]> arraylists = new ArrayList<>();
         ArrayList<int[]> realOffsets = new ArrayList<>();
         ArrayList<int[]> originalMzOffsets = new ArrayList<>();
 
@@ -408,6 +430,7 @@ public class PeakTracer {
 
         c.apexScan = c.startScan + apex;
         c.apexIntensity = slice_max;
+        c.startIntensity = c.intensities[0];
     }
 
     // build each window for a certain frame in parallel
@@ -631,7 +654,7 @@ public class PeakTracer {
         long[] mzIndices = new long[mz.length];
         long index;
         for (int i = 0; i < mz.length; i++) {
-            index = (int) Math.round(mz[i] / this.mzResolution) - 1;    // m/z bin index, offset by -1
+            index = (int) Math.round(mz[i] / this.mzResolution);        // m/z bin index
             // Packs the m/z bin into the high 32 bits and the point's position into the low 32
             // bits, so one sort orders points by m/z bin and then by position. For example, bin 5
             // and position 3 give (5 << 32) | 3. The low half is read back with an int cast.
@@ -695,25 +718,7 @@ public class PeakTracer {
                 }
 
                 // flush the accumulated ion mobility line into its subwindow
-                for (int k = windowArr[2]; k <= windowArr[3]; k++) {
-                    if (temporaryIntensityStore[k] != 0) {
-                        // Subwindows start every windowWidth - 20 bins and overlap by 20. With
-                        // width 1000 and window[0] = 40000, m/z bin 41000 gives index 1. Because
-                        // 41000 lies between 40980 and 41000 it is also copied into subwindow 0.
-                        int subset_idx = (mzMin - windowArr[0]) / (this.windowWidth - 20);
-
-                        mzStore[subset_idx].add(mzMin);
-                        imStore[subset_idx].add(k);
-                        intensitiesStore[subset_idx].add(temporaryIntensityStore[k]);
-
-                        // the overlap region also belongs to the previous subwindow
-                        if (subset_idx != 0 && mzMin >= realOffset[subset_idx] && mzMin <= originalMzOffset[subset_idx - 1]) {
-                            mzStore[subset_idx - 1].add(mzMin);
-                            imStore[subset_idx - 1].add(k);
-                            intensitiesStore[subset_idx - 1].add(temporaryIntensityStore[k]);
-                        }
-                    }
-                }
+                flushLine(mzMin, windowArr, temporaryIntensityStore, mzStore, imStore, intensitiesStore, realOffset, originalMzOffset);
 
                 // reset storage
                 mzMin = mzIndex;
@@ -721,6 +726,10 @@ public class PeakTracer {
                 Arrays.fill(temporaryIntensityStore, 0);
 
                 temporaryIntensityStore[imIndex] = (int) intensities[originalIndex];
+            }
+            // the window's last line has no later point to flush it
+            if (mzMin >= windowArr[0] && mzMin < windowArr[1]) {
+                flushLine(mzMin, windowArr, temporaryIntensityStore, mzStore, imStore, intensitiesStore, realOffset, originalMzOffset);
             }
         }
 
@@ -755,6 +764,29 @@ public class PeakTracer {
         this.mzIndicesByBin[out] = mzWindow;
         this.imIndicesByBin[out] = imWindow;
         this.intensitiesByBin[out] = intensityWindow;
+    }
+
+    // adds the ion mobility line accumulated at m/z bin mzMin to its subwindow
+    private void flushLine(int mzMin, int[] windowArr, int[] temporaryIntensityStore, ArrayList[] mzStore, ArrayList[] imStore, ArrayList[] intensitiesStore, int[] realOffset, int[] originalMzOffset) {
+        for (int k = windowArr[2]; k <= windowArr[3]; k++) {
+            if (temporaryIntensityStore[k] != 0) {
+                // Subwindows start every windowWidth - 20 bins and overlap by 20. With
+                // width 1000 and window[0] = 40000, m/z bin 41000 gives index 1. Because
+                // 41000 lies between 40980 and 41000 it is also copied into subwindow 0.
+                int subset_idx = (mzMin - windowArr[0]) / (this.windowWidth - 20);
+
+                mzStore[subset_idx].add(mzMin);
+                imStore[subset_idx].add(k);
+                intensitiesStore[subset_idx].add(temporaryIntensityStore[k]);
+
+                // the overlap region also belongs to the previous subwindow
+                if (subset_idx != 0 && mzMin >= realOffset[subset_idx] && mzMin <= originalMzOffset[subset_idx - 1]) {
+                    mzStore[subset_idx - 1].add(mzMin);
+                    imStore[subset_idx - 1].add(k);
+                    intensitiesStore[subset_idx - 1].add(temporaryIntensityStore[k]);
+                }
+            }
+        }
     }
 
     // refines each traced peak, splitting long ones, and numbers them per window

@@ -4,6 +4,7 @@ import edu.wlu.cs.levy.cg.KDNode;
 import edu.wlu.cs.levy.cg.KDTree;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -69,8 +70,7 @@ public class TracePeakIsotopeFinder {
 
     @SneakyThrows
     public void writeTracedPeaks() {
-        // The backslash separator ties this output path to Windows-style directories.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(outputDir + "\\tracedPeaksWithIsotopes.txt"));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(new File(outputDir, "tracedPeaksWithIsotopes.txt")));
         writer.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\tstart_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\t" +
                 "apexScan\twindow_index\tstart_int\thighest_peak\tcharge\tints\tpcorr\tpdiff\tpcorrIso\tiso\tthero\n");
         for (IsolationWindow i : selectedPeaks.keySet()) {
@@ -84,7 +84,7 @@ public class TracePeakIsotopeFinder {
                     writer.write(c.startScan + "\t" + c.endScan + "\t" + format.format(c.mzCenter(mzBinWidth)) + "\t" + format.format(c.imCenter(imBinWidth)) + "\t"
                             + c.mzStart + "\t" + c.mzEnd + "\t" + c.imStart + "\t" + c.imEnd + "\t" + 0 + "\t" + 0 + "\t"
                             + scanTimes.get(c.apexScan) + "\t" + 0 + "\t" + c.startIndex + "\t" + c.endIndex + "\t" + c.apexScan + "\t"
-                            + c.windowIndex + "\t" + c.startInt + "\t" + c.highestPeak + "\t" + ch + "\t" + Arrays.toString(c.scanIntensities) + "\t"
+                            + c.windowIndex + "\t" + c.startIntensity + "\t" + c.highestPeak + "\t" + ch + "\t" + Arrays.toString(c.scanIntensities) + "\t"
                             + iso[0] + "\t" + iso[1] + "\t" + iso[2] + "\t" + c.assigned +
                             "\t0\n");
 
@@ -188,15 +188,15 @@ public class TracePeakIsotopeFinder {
                                 // second test can then add the same id to linked again.
                                 if (near.isotopes.size() > 0 && near.isotopes.get(0)[0] < .7) {
                                     near.assigned = true;
-                                    // The id packs groupId into the high 32 bits and id into the
+                                    // The id packs windowIndex into the high 32 bits and id into the
                                     // low 32 bits. The mask stops a negative id from
-                                    // sign-extending over groupId.
-                                    long id = ((long) near.groupId << 32) | (near.id & 0xffffffffL);
+                                    // sign-extending over windowIndex.
+                                    long id = ((long) near.windowIndex << 32) | (near.id & 0xffffffffL);
                                     c.linked.add(id);
                                 }
                                 if (Math.abs(ratio - theo[ii]) < 0.5 && alignedCorrelation(c, near) > correlationThreshold) {
                                     near.assigned = true;
-                                    long id = ((long) near.groupId << 32) | (near.id & 0xffffffffL);
+                                    long id = ((long) near.windowIndex << 32) | (near.id & 0xffffffffL);
                                     c.linked.add(id);
                                 }
                             }

@@ -93,7 +93,7 @@ public class Tracker {
 						}
 						for (Candidate candidate2 : completedCandidates) {
 							paddedCandidateData.remove(candidate2);
-							if (candidate2.lastSlice - candidate2.firstSlice >= minAge) {
+							if (candidate2.endScan - candidate2.startScan >= minAge) {
 								if (frozenImageCandidates != null) {
 									frozenImageCandidates.add(candidate2);
 								} else {
@@ -141,8 +141,8 @@ public class Tracker {
 								Math.max(path[1] - pathYOffset, 0), Math.min(path[1] + pathYOffset, totalHeight - 1), 0,
 								totalValue, path[0], path[1], imageCount);
 
-						candidate.regionIndex = i;
-						candidate.neighborCount = countNeighbors(grid, path[0], path[1]);
+						candidate.windowIndex = i;
+						candidate.ratio = countNeighbors(grid, path[0], path[1]);
 
 						candidateData.add(candidate);
 					}
@@ -158,16 +158,16 @@ public class Tracker {
 					// range
 					// which is linearly dependent on the candidates width and
 					// height
-					int rangeX = Math.min(3, -(candidate.minX - candidate.maxX) / 2 + 1);
-					int rangeY = (candidate.maxY - candidate.minY) / 2;
+					int rangeX = Math.min(3, -(candidate.mzStart - candidate.mzEnd) / 2 + 1);
+					int rangeY = (candidate.imEnd - candidate.imStart) / 2;
 					boolean foundInRange = false;
 					HashMap<int[], Integer> selectedCandidates = new HashMap<>();
 					int val = Integer.MAX_VALUE;
 
 					for (int[] path : paths) {
 
-						int diffX = Math.abs(path[0] - candidate.centerX);
-						int diffY = Math.abs(path[1] - candidate.centerY);
+						int diffX = Math.abs(path[0] - candidate.mz);
+						int diffY = Math.abs(path[1] - candidate.im);
 
 						int apparentWidth = rangeX;
 						int apparentHeight = rangeY;
@@ -196,11 +196,11 @@ public class Tracker {
 							Candidate laterCandidate = paddedCandidateData.get(later);
 
 							for (int[] cand : selectedCandidates.keySet()) {
-								int diffX = Math.abs(cand[0] - laterCandidate.centerX);
-								int diffY = Math.abs(cand[1] - laterCandidate.centerY);
+								int diffX = Math.abs(cand[0] - laterCandidate.mz);
+								int diffY = Math.abs(cand[1] - laterCandidate.im);
 
-								int width2 = Math.min(3, -(candidate.minX - candidate.maxX) / 2 + 1);
-								int height2 = (candidate.maxY - candidate.minY) / 2;
+								int width2 = Math.min(3, -(candidate.mzStart - candidate.mzEnd) / 2 + 1);
+								int height2 = (candidate.imEnd - candidate.imStart) / 2;
 
 								if (diffX <= width2 && diffY < height2
 										&& (diffX * diffX + diffY * diffY) < selectedCandidates.get(cand)) {
@@ -271,19 +271,19 @@ public class Tracker {
 
 					// Refresh the neighbour count of candidates that peaked on the previous slice
 					if (candidate.peakSlice == this.height - 1) {
-						candidate.neighborCount = countNeighbors(grid, candidate.centerX, candidate.centerY);
+						candidate.ratio = countNeighbors(grid, candidate.mz, candidate.im);
 					}
 
 					// After three misses in a row the track ends. If it ended on its peak slice,
-					// lastSlice is extended by one only when intensity in the first data raster
+					// endScan is extended by one only when intensity in the first data raster
 					// has fallen below the peak.
 					if (candidate.missCount > 2) {
-						if (candidate.peakSlice == candidate.lastSlice) {
+						if (candidate.peakSlice == candidate.endScan) {
 							if (sumRegion(candidate, dataList.get(0)[imageCount]) < candidate.peakIntensity) {
-								candidate.lastSlice++;
+								candidate.endScan++;
 							}
 						} else {
-							candidate.lastSlice++;
+							candidate.endScan++;
 						}
 						completedCandidates.add(candidate);
 					}
@@ -295,7 +295,7 @@ public class Tracker {
 
 					// A candidate whose last slice is still its peak slice is dropped rather than
 					// frozen, so only tracks that passed their peak are kept.
-					if (frozen.lastSlice - frozen.firstSlice >= minAge && frozen.peakSlice != frozen.lastSlice) {
+					if (frozen.endScan - frozen.startScan >= minAge && frozen.peakSlice != frozen.endScan) {
 						if (frozenImageCandidates != null) {
 							frozenImageCandidates.add(frozen);
 						} else {
@@ -330,8 +330,8 @@ public class Tracker {
 							Math.max(remaining[1] - pathYOffset, 0), Math.min(remaining[1] + pathYOffset, totalHeight - 1),
 							0, totalValue, remaining[0], remaining[1], imageCount);
 
-					candidate.regionIndex = i;
-					candidate.neighborCount = countNeighbors(grid, remaining[0], remaining[1]);
+					candidate.windowIndex = i;
+					candidate.ratio = countNeighbors(grid, remaining[0], remaining[1]);
 
 					paddedCandidateData.add(candidate);
 				}
@@ -343,11 +343,11 @@ public class Tracker {
 				Long[] set = new Long[paddedCandidateData.size()];
 				for (int b = 0; b < paddedCandidateData.size(); b++) {
 					Candidate candid = paddedCandidateData.get(b);
-					// Packs centerX into the high 32 bits and the list index into the low 32, so a
+					// Packs mz into the high 32 bits and the list index into the low 32, so a
 					// numeric sort orders by x and then by original position. For example, x=5 at
-					// index 2 gives 5<<32|2. This relies on centerX being non-negative; a negative
+					// index 2 gives 5<<32|2. This relies on mz being non-negative; a negative
 					// x sorts before every positive one.
-					set[b] = ((long) candid.centerX << 32) | ((long) b & 0xffffffffL);
+					set[b] = ((long) candid.mz << 32) | ((long) b & 0xffffffffL);
 				}
 				Arrays.sort(set);
 				LinkedList<Candidate> newCandidates = new LinkedList<>();
@@ -380,22 +380,22 @@ public class Tracker {
 
 	private void updateCandidate(Raster grid, int[] path, Candidate candidate, int offsetX, int offsetY, int[] minimumValue,
 			int width, int height, int zHeight, int totalIntensity) {
-		candidate.lastSlice = zHeight;
+		candidate.endScan = zHeight;
 		candidate.missCount = 0;
 
 		// Position, bounds and peak move only when intensity rises above the stored peak.
-		// lastSlice and missCount are reset on every match.
+		// endScan and missCount are reset on every match.
 		if (candidate.peakIntensity < totalIntensity) {
 			candidate.peakIntensity = totalIntensity;
-			candidate.centerX = minimumValue[0];
-			candidate.centerY = minimumValue[1];
-			candidate.minX = Math.max(path[0] - offsetX, 0);
-			candidate.maxX = Math.min(path[0] + offsetX, width - 1);
-			candidate.minY = Math.max(path[1] - offsetY, 0);
-			candidate.maxY = Math.min(path[1] + offsetY, height - 1);
+			candidate.mz = minimumValue[0];
+			candidate.im = minimumValue[1];
+			candidate.mzStart = Math.max(path[0] - offsetX, 0);
+			candidate.mzEnd = Math.min(path[0] + offsetX, width - 1);
+			candidate.imStart = Math.max(path[1] - offsetY, 0);
+			candidate.imEnd = Math.min(path[1] + offsetY, height - 1);
 			candidate.peakSlice = zHeight;
 			int neighbors = countNeighbors(grid, minimumValue[0], minimumValue[1]);
-			candidate.neighborCount = neighbors;
+			candidate.ratio = neighbors;
 		}
 	}
 	
@@ -425,8 +425,8 @@ public class Tracker {
 		if (rast == null) {
 			return 0;
 		}
-		for (int x = candidate.minX; x < candidate.maxX; x++) {
-			for (int y = candidate.minY; y < candidate.maxY; y++) {
+		for (int x = candidate.mzStart; x < candidate.mzEnd; x++) {
+			for (int y = candidate.imStart; y < candidate.imEnd; y++) {
 				int valueAt = 0;
 				sum += rast.valueAt(y, x);
 			}

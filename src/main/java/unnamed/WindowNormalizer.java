@@ -19,10 +19,10 @@ public class WindowNormalizer {
         double[] intensities = Arrays.stream(candidate.intensities).asDoubleStream().toArray();
         intensities = smoothingFilter.smooth(intensities);
         double[] newProfile = new double[15];
-        int apexOnProfile = candidate.apex - candidate.start;
+        int apexOnProfile = candidate.apexScan - candidate.startScan;
         // Shifts the apex index by min(5, start) leading points. Example: start 3, apex 10 reads
         // index 7 + 3 = 10.
-        int offset = Math.min(5, candidate.start);
+        int offset = Math.min(5, candidate.startScan);
         newProfile[7] = (int) intensities[apexOnProfile+offset];
         double intensitySum = newProfile[7];
         for (int i = 0; i < 7; i++) {
@@ -38,6 +38,6 @@ public class WindowNormalizer {
         for (int i = 0; i < 15; i++) {
             newProfile[i] = newProfile[i] / intensitySum;
         }
-        candidate.profile = newProfile;
+        candidate.apexProfile = newProfile;
     }
 }
