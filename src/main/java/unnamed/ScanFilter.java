@@ -8,6 +8,7 @@ import java.util.List;
  * Picks the fragments that belong with a precursor: their apex lies within deltaApexRT scans and
  * deltaApexIM (1/K0) of the precursor's, their trace correlates with the precursor's apex profile
  * by at least ms1Ms2Corr, and of those at most the rfMax most intense are kept.
+ * The m/z resolution that drabeBexMainClass passes first takes no part in these rules.
  */
 public class ScanFilter {
     private final double deltaApexIM;
