@@ -138,10 +138,9 @@ public class TracePeakIsotopeFinder {
             }
             if (list.isEmpty()) {
                 DecimalFormat f = new DecimalFormat("#.000");
-                // The im bounds are shown pulled 20 bins inward on each side.
                 System.out.println("No peaks found in isolation window MZ: " + f.format(i.bounds[0] * mzBinWidth) + "-"
-                        + f.format(i.bounds[1] * mzBinWidth) + " IM: " + f.format((i.bounds[2] + 20) * imBinWidth) + "-" +
-                        f.format((i.bounds[3] - 20) * imBinWidth));
+                        + f.format(i.bounds[1] * mzBinWidth) + " IM: " + f.format(i.bounds[2] * imBinWidth) + "-" +
+                        f.format(i.bounds[3] * imBinWidth));
 
                 continue;
             }
