@@ -31,18 +31,18 @@ public class PathFinder {
                     sum += kernel[r + kernelRows][c + kernelCols] * paddedMap[cell[0] + padY + r][cell[1] + padX + c];
                 }
             }
-            smoothed.put(key(cell[0], cell[1]), sum);
+            smoothed.put(Raster.key(cell[0], cell[1]), sum);
         }
         for (int[] cell : cells) {
             paddedMap[cell[0] + padY][cell[1] + padX] = 0;
         }
         for (int[] cell : cells) {
-            long own = key(cell[0], cell[1]);
+            long own = Raster.key(cell[0], cell[1]);
             float value = smoothed.get(own);
             boolean maximum = true;
             for (int r = -maxGap; r <= maxGap && maximum; r++) {
                 for (int c = -minGap; c <= minGap && maximum; c++) {
-                    long other = key(cell[0] + r, cell[1] + c);
+                    long other = Raster.key(cell[0] + r, cell[1] + c);
                     Float near = smoothed.get(other);
                     // ties go to the cell with the smaller key
                     maximum = near == null || near < value || (near == value && other >= own);
@@ -54,10 +54,6 @@ public class PathFinder {
                 paths.add(new int[]{cell[1], cell[0], sx, sy});
             }
         }
-    }
-
-    private static long key(int row, int col) {
-        return ((long) row << 32) | (col & 0xffffffffL);
     }
 
     // Mean number of steps to each side, along (dRow, dCol), that stay at half the peak or above.

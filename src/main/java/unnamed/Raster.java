@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class Raster {
     private final HashMap<Long, Integer> cells = new HashMap<>();
 
-    private static long key(int row, int col) {
+    static long key(int row, int col) {
         return ((long) row << 32) | (col & 0xffffffffL);
     }
 
