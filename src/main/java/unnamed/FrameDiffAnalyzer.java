@@ -120,7 +120,7 @@ public class FrameDiffAnalyzer {
                         this.ms1RetentionTimes.add(tempRT);
                         ms2Frames.addAll(tempMS2Frame);
                         tempMS2Frame.clear();
-                    } else if (tempMS2Frame.size() > perCycleScans) {
+                    } else if (tempMS2Frame.size() != perCycleScans) {
                         temoMS1Frame = frameInfo.getFrameId();
                         // Retention time is stored in minutes.
                         tempRT = frameInfo.getRtInSeconds() / 60.0;
@@ -166,6 +166,13 @@ public class FrameDiffAnalyzer {
                 // per-thread arrays, so no locking is used. future.get() below makes those writes
                 // visible.
                 Future<?> future = executor.submit(() -> {
+                    // An empty chunk reports the starting values below, which leave the overall
+                    // extremes and gaps as they are.
+                    if (partition.isEmpty()) {
+                        threadMinImDiff[finalI] = threadMinMzDiff[finalI] = 2;
+                        threadSmallestIm[finalI] = threadSmallestMz[finalI] = 9999999;
+                        return;
+                    }
                     ArrayList<Double> tempImDiffs = new ArrayList<>();
                     ArrayList<Double> tempMzDiffs = new ArrayList<>();
                     ArrayList<Double> biggestIm = new ArrayList<>();

@@ -364,11 +364,9 @@ public class PeakTracer {
                             if (c.im <= originalBounds[3] && c.im >= originalBounds[2]) {
                                 if (k == 0 && c.mz < originalMzOffsetB[k] - 10) {
                                     identifiedPeaks.add(c);
-                                }
-                                if (k != 0 && k != numSubwindows - 1 && c.mz >= originalMzOffset[k] + 10 && c.mz < originalMzOffsetB[k] - 10) {
+                                } else if (k != 0 && k != numSubwindows - 1 && c.mz >= originalMzOffset[k] + 10 && c.mz < originalMzOffsetB[k] - 10) {
                                     identifiedPeaks.add(c);
-                                }
-                                if (k == numSubwindows - 1 && c.mz >= originalMzOffset[k] + 10) {
+                                } else if (k == numSubwindows - 1 && c.mz >= originalMzOffset[k] + 10) {
                                     identifiedPeaks.add(c);
                                 }
                             }

@@ -27,6 +27,8 @@ import precise.IsotopeDistributionApi;
 public class TracePeakIsotopeFinder {
 
     private final double neutronMass = 1.00727646681210;
+    // mass difference between 13C and 12C, the spacing of the isotope peaks
+    private final double isotopeSpacing = 1.0033548378;
 
     private HashMap<IsolationWindow, ArrayList<Candidate>> isolationPeaks = new HashMap<>();
     private final HashMap<IsolationWindow, ArrayList<Candidate>> selectedPeaks = new HashMap<>();
@@ -160,7 +162,7 @@ public class TracePeakIsotopeFinder {
                     for (int charge : c.charges) {
                         double[] theo = theoreticalDistribution(api, mz * charge);
                         for (int ii = 1; ii <= 4; ii++) {
-                            double iso = mz + ii * (neutronMass / charge);
+                            double iso = mz + ii * (isotopeSpacing / charge);
                             // The window half-width is ppm*iso*charge, so it widens with charge.
                             // For example, 20 ppm at m/z 500 and charge 2 gives ±0.02 m/z.
                             double startMz = (iso - ppm * iso * charge) / mzBinWidth;
@@ -242,7 +244,7 @@ public class TracePeakIsotopeFinder {
                     // height of isotope ii relative to the monoisotopic peak.
                     double[] theo = theoreticalDistribution(api, mz * charge);
                     for (int ii = 1; ii <= 4; ii++) {
-                        double iso = mz + ii * (neutronMass / charge);
+                        double iso = mz + ii * (isotopeSpacing / charge);
                         boolean foundPtnl = false;
                         // The sentinels of 10 mean a neighbour must beat the best absolute error
                         // and also the best max/min ratio found so far to replace the current

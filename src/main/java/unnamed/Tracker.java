@@ -199,8 +199,8 @@ public class Tracker {
 								int diffX = Math.abs(cand[0] - laterCandidate.mz);
 								int diffY = Math.abs(cand[1] - laterCandidate.im);
 
-								int width2 = Math.min(3, -(candidate.mzStart - candidate.mzEnd) / 2 + 1);
-								int height2 = (candidate.imEnd - candidate.imStart) / 2;
+								int width2 = Math.min(3, -(laterCandidate.mzStart - laterCandidate.mzEnd) / 2 + 1);
+								int height2 = (laterCandidate.imEnd - laterCandidate.imStart) / 2;
 
 								if (diffX <= width2 && diffY < height2
 										&& (diffX * diffX + diffY * diffY) < selectedCandidates.get(cand)) {

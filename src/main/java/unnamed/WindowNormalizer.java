@@ -25,7 +25,7 @@ public class WindowNormalizer {
         int offset = Math.min(5, candidate.startScan);
         newProfile[7] = (int) intensities[apexOnProfile+offset];
         double intensitySum = newProfile[7];
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i <= 7; i++) {
             if (apexOnProfile+offset-i>=0) {
                 newProfile[7 - i] = intensities[apexOnProfile + offset - i];
                 if (newProfile[7 - i] > intensitySum) intensitySum = newProfile[7 - i];

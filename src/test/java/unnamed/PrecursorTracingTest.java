@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,11 +75,33 @@ class PrecursorTracingTest {
     }
 
     @Test
-    void incompleteLastCycleIsDiscarded() throws Exception {
+    void windowWithOneSubwindowKeepsEachPeakOnce() throws Exception {
+        String run = dir.resolve("sample.d").toString();
+        SyntheticRun.write(Path.of(run));
+        FrameDiffAnalyzer frames = new FrameDiffAnalyzer(run, 2);
+        // subwindows wider than the isolation windows
+        PeakTracer tracer = new PeakTracer(run, frames.getMinImDiff() * 2.0, frames.getMinMzDiff() * 2.4, frames.getMaxIm(),
+                frames.getMs1Frames(), frames.getMs2Frames(), frames.getMs1RetentionTimes(), dir.toString(), 10000, 8, 2);
+        tracer.traceAll();
+        int peaks = 0;
+        for (ArrayList<Candidate> list : tracer.refinePeaks().values()) {
+            Set<String> seen = new HashSet<>();
+            for (Candidate c : list) {
+                assertTrue(seen.add(c.startScan + " " + c.endScan + " " + c.mzBin + " " + c.imBin), "twice: " + c.mzBin);
+            }
+            peaks += list.size();
+        }
+        assertTrue(peaks >= 4, peaks + " peaks");
+    }
+
+    @Test
+    void incompleteCyclesAreDiscarded() throws Exception {
         Path run = dir.resolve("short.d");
         SyntheticRun.write(run);
-        List<String> frameLines = Files.readAllLines(run.resolve("frames.tsv"));
-        Files.write(run.resolve("frames.tsv"), frameLines.subList(0, frameLines.size() - 1));
+        List<String> frameLines = new ArrayList<>(Files.readAllLines(run.resolve("frames.tsv")));
+        frameLines.remove(frameLines.size() - 1);  // the last cycle's second MS2 frame
+        frameLines.remove(5);  // frame 5, the first MS2 frame of the second cycle
+        Files.write(run.resolve("frames.tsv"), frameLines);
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -87,8 +111,17 @@ class PrecursorTracingTest {
         } finally {
             System.setOut(stdout);
         }
-        assertTrue(printed.toString().contains("Discarded 2 frames."), printed.toString());
-        assertEquals(SyntheticRun.CYCLES - 1, frames.getMs1Frames().size());
-        assertEquals(2 * (SyntheticRun.CYCLES - 1), frames.getMs2Frames().size());
+        assertTrue(printed.toString().contains("Discarded 4 frames."), printed.toString());
+        assertEquals(SyntheticRun.CYCLES - 2, frames.getMs1Frames().size());
+        assertEquals(2 * (SyntheticRun.CYCLES - 2), frames.getMs2Frames().size());
+        assertEquals(7, frames.getMs1Frames().get(1));
+
+        // frames 1 to 7 keep one cycle, so three of four threads get no MS1 frame
+        Files.write(run.resolve("frames.tsv"), frameLines.subList(0, 7));
+        FrameDiffAnalyzer oneThread = new FrameDiffAnalyzer(run.toString(), 1);
+        FrameDiffAnalyzer fourThreads = new FrameDiffAnalyzer(run.toString(), 4);
+        assertEquals(oneThread.getMinImDiff(), fourThreads.getMinImDiff());
+        assertEquals(oneThread.getMinMz(), fourThreads.getMinMz());
+        assertEquals(oneThread.getMaxMz(), fourThreads.getMaxMz());
     }
 }
