@@ -150,6 +150,8 @@ public class FrameDiffAnalyzer {
             if (discard > 0) {
                 drabeBexMainClass.logMessage("Discarded " + discard + " frames.", "Warning");
             }
+            // No more tasks than kept MS1 frames, so that no task gets an empty chunk.
+            int threadCount = Math.min(this.threadCount, Math.max(1, ms1Frames.size()));
             double[] threadMinImDiff = new double[threadCount];
             double[] threadMinMzDiff = new double[threadCount];
             double[] threadBiggestIm = new double[threadCount];
@@ -166,13 +168,6 @@ public class FrameDiffAnalyzer {
                 // per-thread arrays, so no locking is used. future.get() below makes those writes
                 // visible.
                 Future<?> future = executor.submit(() -> {
-                    // An empty chunk reports the starting values below, which leave the overall
-                    // extremes and gaps as they are.
-                    if (partition.isEmpty()) {
-                        threadMinImDiff[finalI] = threadMinMzDiff[finalI] = 2;
-                        threadSmallestIm[finalI] = threadSmallestMz[finalI] = 9999999;
-                        return;
-                    }
                     ArrayList<Double> tempImDiffs = new ArrayList<>();
                     ArrayList<Double> tempMzDiffs = new ArrayList<>();
                     ArrayList<Double> biggestIm = new ArrayList<>();
