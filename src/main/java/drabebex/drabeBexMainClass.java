@@ -41,25 +41,25 @@ public class drabeBexMainClass {
     private static final DateFormat timeFormat =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private String dFilePath;// .d file path
     private String workDir;// output path
-    private int maxIsotopeCount = 1000;
-    private int maxFragmentPeaks = 500;
-    private int threadNum = 8;
+    private int precursorWindowWidth = 1000;
+    private int fragmentWindowWidth = 500;
+    private int traceTolerance = 8;
     private int maxCharge = 2;
     private double ionMobilityDelta = 0.02;
     private double mzTolerance = 0.02;
     private double precursorTolerance = 20;
     private int toleranceUnit = 1;
-    private int maxIsotopes = 3;
+    private int scanTolerance = 3;
     private double deltaApexIM = 0.01;
     private int deltaApexRT = 5;
-    private double imWindowFactor = 2.4;
-    private double rtWindowFactor = 2.0;
-    private boolean writeInterFiles = true;
+    private double mzResolutionFactor = 2.4;
+    private double imResolutionFactor = 2.0;
+    private boolean massDefectFilter = true;
     private double correlationThreshold = 0.5;
     private double massDefectOffset = 0.1;
     private double ms1Ms2Corr = 0.3;
     private int rfMax;
-    private ArrayList<IsolationWindow> isotopeGroups;
+    private ArrayList<IsolationWindow> isolationWindows;
     DecimalFormat decimalFormat = new DecimalFormat("#.000");
     public static void main(String[] args) {
         try {
@@ -269,7 +269,7 @@ public class drabeBexMainClass {
         this.workDir = workDir;
         this.deltaApexIM = deltaApexIM;
         this.deltaApexRT = deltaApexRT;
-        this.writeInterFiles = massDefectFilter;
+        this.massDefectFilter = massDefectFilter;
         this.massDefectOffset = massDefectOffset;
         this.ms1Ms2Corr = ms1Ms2Corr;
         this.rfMax = rfMax;
@@ -279,14 +279,14 @@ public class drabeBexMainClass {
         ionMobilityDelta = 0.02;
         toleranceUnit = 1;
         mzTolerance = 10;
-        maxIsotopes = 3;
+        scanTolerance = 3;
 
         // run method
         runAnalysis(threadNum, writeInterFiles);
     }
 
     /**
-     * The stages must run in this order. extractMs1 sets isotopeGroups, and extractMs2AndWrite
+     * The stages must run in this order. extractMs1 sets isolationWindows, and extractMs2AndWrite
      * needs both that field and the maps from the first two stages.
      */
     private void runAnalysis(int threadNum, boolean writeInterFiles) {
@@ -326,11 +326,11 @@ public class drabeBexMainClass {
         ArrayList<Double> ms1RetentionTimes = frameDiffAnalyzer.getMs1RetentionTimes();
         // Each stage receives the same two scaled spacings from the raw-file statistics. Changing
         // a factor here without changing it in the other stages would give them different windows.
-        PeakTracer peakTracer = new PeakTracer(dFilePath,frameDiffAnalyzer.getMinImDiff()*rtWindowFactor, frameDiffAnalyzer.getMinMzDiff()*imWindowFactor, frameDiffAnalyzer.getMaxIm(),ms1Frames,ms2Frames,ms1RetentionTimes,workDir,maxIsotopeCount, this.threadNum, threadNum);
+        PeakTracer peakTracer = new PeakTracer(dFilePath,frameDiffAnalyzer.getMinImDiff()*imResolutionFactor, frameDiffAnalyzer.getMinMzDiff()*mzResolutionFactor, frameDiffAnalyzer.getMaxIm(),ms1Frames,ms2Frames,ms1RetentionTimes,workDir,precursorWindowWidth, traceTolerance, threadNum);
         peakTracer.traceAll();
         // Stored for extractMs2AndWrite, which passes it to Ms2Extractor. Until this stage has
         // run, the field is null.
-        this.isotopeGroups = peakTracer.getPeakGroups();
+        this.isolationWindows = peakTracer.getIsolationWindows();
         if (writeInterFiles)
             peakTracer.exportPeaks();
         return peakTracer.refinePeaks();
@@ -344,7 +344,7 @@ public class drabeBexMainClass {
             precursorTolerance = mzTolerance * 1000;
         }
         else precursorTolerance = mzTolerance;
-        TracePeakIsotopeFinder tracePeakIsotopeFinder= new TracePeakIsotopeFinder(ms1Peaks,1,4,frameDiffAnalyzer.getMinImDiff()*rtWindowFactor, frameDiffAnalyzer.getMinMzDiff()*imWindowFactor,ms1RetentionTimes,threadNum,workDir,precursorTolerance,ionMobilityDelta,maxIsotopes,this.writeInterFiles, massDefectOffset, correlationThreshold);
+        TracePeakIsotopeFinder tracePeakIsotopeFinder= new TracePeakIsotopeFinder(ms1Peaks,1,4,frameDiffAnalyzer.getMinImDiff()*imResolutionFactor, frameDiffAnalyzer.getMinMzDiff()*mzResolutionFactor,ms1RetentionTimes,threadNum,workDir,precursorTolerance,ionMobilityDelta,scanTolerance,this.massDefectFilter, massDefectOffset, correlationThreshold);
         tracePeakIsotopeFinder.detectPeaks();
         if (writeInterFiles) tracePeakIsotopeFinder.writeTracedPeaks();
         return tracePeakIsotopeFinder.getSelectedPeaks();
@@ -357,8 +357,8 @@ public class drabeBexMainClass {
         // Needs at least two MS1 frames, otherwise get(1) throws. Frames 5 and 15 give a step of
         // 10.
         int ms1GroupStep = ms1Frames.get(1)-ms1Frames.get(0);
-        ScanFilter scanFilter = new ScanFilter(frameDiffAnalyzer.getMinMzDiff()*imWindowFactor, deltaApexIM,deltaApexRT,ms1Ms2Corr,rfMax,frameDiffAnalyzer.getMinImDiff()*rtWindowFactor);
-        Ms2Extractor ms2Extractor = new Ms2Extractor(ms1Frames,frameDiffAnalyzer.getMinImDiff()*rtWindowFactor, frameDiffAnalyzer.getMinMzDiff()*imWindowFactor, ms1GroupStep, ms2Frames,maxFragmentPeaks, maxCharge, 3, 3,frameDiffAnalyzer.getMinIm(), frameDiffAnalyzer.getMaxIm(), frameDiffAnalyzer.getMinMz(),frameDiffAnalyzer.getMaxMz(),dFilePath,workDir, threadNum, this.writeInterFiles, massDefectOffset, ms1Peaks, peakGroups, scanFilter, ms1RetentionTimes, isotopeGroups, "1.2.5");
+        ScanFilter scanFilter = new ScanFilter(frameDiffAnalyzer.getMinMzDiff()*mzResolutionFactor, deltaApexIM,deltaApexRT,ms1Ms2Corr,rfMax,frameDiffAnalyzer.getMinImDiff()*imResolutionFactor);
+        Ms2Extractor ms2Extractor = new Ms2Extractor(ms1Frames,frameDiffAnalyzer.getMinImDiff()*imResolutionFactor, frameDiffAnalyzer.getMinMzDiff()*mzResolutionFactor, ms1GroupStep, ms2Frames,fragmentWindowWidth, maxCharge, 3, 3,frameDiffAnalyzer.getMinIm(), frameDiffAnalyzer.getMaxIm(), frameDiffAnalyzer.getMinMz(),frameDiffAnalyzer.getMaxMz(),dFilePath,workDir, threadNum, this.massDefectFilter, massDefectOffset, ms1Peaks, peakGroups, scanFilter, ms1RetentionTimes, isolationWindows, "1.2.5");
         ms2Extractor.extract();
         logMessage(String.format("Extracted MS2 data in %.2f s ", (System.nanoTime()-t1)*1e-9), "INFO");
         long t3 = System.nanoTime();

@@ -132,7 +132,7 @@ public class Ms2Extractor {
                 HashMap<IsolationWindow, ArrayList<Candidate>> traced = tracer.refinePeaks();
                 // peak groups come in the order of the windows given
                 for (int j = 0; j < matched.size(); j++) {
-                    fragments.put(matched.get(j), traced.get(tracer.getPeakGroups().get(j)));
+                    fragments.put(matched.get(j), traced.get(tracer.getIsolationWindows().get(j)));
                 }
             }
             file.close();

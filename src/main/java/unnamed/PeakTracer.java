@@ -42,8 +42,8 @@ public class PeakTracer {
      */
     private HashMap<int[], Integer> windowSteps = new HashMap<>();
 
-    private ArrayList<IsolationWindow> peakGroups = new ArrayList<>();  // stores isolation windows
-    private HashMap<IsolationWindow, ArrayList<Candidate>> peaksByGroup = new HashMap<>();
+    private ArrayList<IsolationWindow> isolationWindows = new ArrayList<>();
+    private HashMap<IsolationWindow, ArrayList<Candidate>> peaksByWindow = new HashMap<>();
     private int minScans = 3, maxScans = 3; // minScans: frames accumulated before tracing starts, maxScans: frames kept before the oldest is pruned
     private BrukerTdfFileBase tdfFile;
 
@@ -117,8 +117,8 @@ public class PeakTracer {
             out.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\tstart_rt\tend_rt\tapex_rt\t" +
                     "span\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\tratio\tcenter\n");
 
-            for (IsolationWindow iw : peaksByGroup.keySet()) {
-                for (Candidate c : peaksByGroup.get(iw)) {
+            for (IsolationWindow iw : peaksByWindow.keySet()) {
+                for (Candidate c : peaksByWindow.get(iw)) {
                     // m/z and ion mobility are converted back from bins by multiplying by the
                     // resolution. Retention times and frame indices are looked up by scan
                     // position.
@@ -329,7 +329,7 @@ public class PeakTracer {
             int[] originalBounds = new int[]{window[0], window[1], window[2] + 20, window[3] - 20};
             IsolationWindow i2 = new IsolationWindow(originalBounds);
 
-            this.peakGroups.add(i2);
+            this.isolationWindows.add(i2);
 
             // Looked up with the same array instance held by windows.
             int numSubwindows = this.windowSteps.get(window);
@@ -375,7 +375,7 @@ public class PeakTracer {
                 }
             }
             // place identified peaks into our hashmap
-            this.peaksByGroup.put(i2, identifiedPeaks);
+            this.peaksByWindow.put(i2, identifiedPeaks);
         }
     }
 
@@ -797,13 +797,13 @@ public class PeakTracer {
         HashMap<IsolationWindow, ArrayList<Candidate>> out = new HashMap<>();
 
         // iterate over each isolation window
-        for (IsolationWindow iw : this.peaksByGroup.keySet()) {
+        for (IsolationWindow iw : this.peaksByWindow.keySet()) {
             ArrayList<Candidate> output = new ArrayList<>();
 
             int index = 0;
 
             // iterate over each identified peak
-            for (Candidate candidate : this.peaksByGroup.get(iw)) {
+            for (Candidate candidate : this.peaksByWindow.get(iw)) {
                 int scanLength = candidate.endScan - candidate.startScan + 1;
 
                 // longer candidates may hold several peaks
@@ -896,8 +896,8 @@ public class PeakTracer {
         }
     }
 
-    public ArrayList<IsolationWindow> getPeakGroups() {
-        return peakGroups;
+    public ArrayList<IsolationWindow> getIsolationWindows() {
+        return isolationWindows;
     }
 
     /**
