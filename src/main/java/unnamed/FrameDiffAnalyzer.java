@@ -93,7 +93,7 @@ public class FrameDiffAnalyzer {
             int perCycleScans = 0;
             List<FrameInfo> allFrameInfos = tdfFile.readFrameInfos();
             ArrayList<Integer> tempMS2Frame = new ArrayList<>();
-            int temoMS1Frame = -1;
+            int tempMS1Frame = -1;
             double tempRT = -1;
             int discard = 0;
             // group each MS1 frame with the MS2 frames following it; incomplete cycles are discarded
@@ -110,32 +110,32 @@ public class FrameDiffAnalyzer {
                     // frames. Example: MS1 at id 1 and the next at id 11 give 9 MS2 frames per
                     // cycle. It is set before the check below, so the first cycle is measured
                     // against itself.
-                    if (temoMS1Frame != -1 && perCycleScans == 0) {
-                        perCycleScans = frameInfo.getFrameId() - temoMS1Frame - 1;
+                    if (tempMS1Frame != -1 && perCycleScans == 0) {
+                        perCycleScans = frameInfo.getFrameId() - tempMS1Frame - 1;
                     }
                     // A cycle is kept only when its MS2 count matches exactly. ms1Frames and
                     // ms1RetentionTimes are always appended together, so they stay index-aligned.
-                    if (tempMS2Frame.size() == perCycleScans && temoMS1Frame != -1) {
-                        ms1Frames.add(temoMS1Frame);
+                    if (tempMS2Frame.size() == perCycleScans && tempMS1Frame != -1) {
+                        ms1Frames.add(tempMS1Frame);
                         this.ms1RetentionTimes.add(tempRT);
                         ms2Frames.addAll(tempMS2Frame);
                         tempMS2Frame.clear();
                     } else if (tempMS2Frame.size() != perCycleScans) {
-                        temoMS1Frame = frameInfo.getFrameId();
+                        tempMS1Frame = frameInfo.getFrameId();
                         // Retention time is stored in minutes.
                         tempRT = frameInfo.getRtInSeconds() / 60.0;
                         discard = discard + tempMS2Frame.size() + 1;
                         tempMS2Frame.clear();
                         continue;
                     }
-                    temoMS1Frame = frameInfo.getFrameId();
+                    tempMS1Frame = frameInfo.getFrameId();
                     tempRT = frameInfo.getRtInSeconds() / 60.0;
                 }
             }
             // The last cycle has no closing MS1 frame, so it is checked here. If incomplete, it is
             // counted as discarded along with its MS1 frame.
             if (tempMS2Frame.size() == perCycleScans) {
-                ms1Frames.add(temoMS1Frame);
+                ms1Frames.add(tempMS1Frame);
                 this.ms1RetentionTimes.add(tempRT);
                 ms2Frames.addAll(tempMS2Frame);
             } else {
