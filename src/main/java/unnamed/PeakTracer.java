@@ -183,25 +183,25 @@ public class PeakTracer {
         ArrayList<int[]> originalMzOffsets = new ArrayList<>();
 
         // per-window containers and subwindow m/z start and end offsets
-        Iterator windowIterator = this.windows.iterator();
+        Iterator<int[]> windowIterator = this.windows.iterator();
 
-        int[] ints, ints1, ints2;
+        int[] windowBounds, subwindowStarts, subwindowEnds;
         while (windowIterator.hasNext()) {
-            ints = (int[]) windowIterator.next();
-            int length = windowSteps.get(ints);
-            ints1 = new int[length];
-            ints2 = new int[length];
+            windowBounds = windowIterator.next();
+            int length = windowSteps.get(windowBounds);
+            subwindowStarts = new int[length];
+            subwindowEnds = new int[length];
 
             for (int j = 0; j < length; ++j) {
                 // Subwindow j covers m/z bins [start + 980j, start + 980j + 1000] when windowWidth
                 // is 1000. Neighbours therefore share 20 bins, and binSpectrum must use the same
                 // formula.
-                ints1[j] = ints[0] + (windowWidth - 20) * j;
-                ints2[j] = ints1[j] + windowWidth;
+                subwindowStarts[j] = windowBounds[0] + (windowWidth - 20) * j;
+                subwindowEnds[j] = subwindowStarts[j] + windowWidth;
             }
 
-            realOffsets.add(ints1);
-            originalMzOffsets.add(ints2);
+            realOffsets.add(subwindowStarts);
+            originalMzOffsets.add(subwindowEnds);
             ArrayList<int[][]> mzIndex = new ArrayList<>();
             ArrayList<int[][]> imIndex = new ArrayList<>();
             ArrayList<int[][]> intensity = new ArrayList<>();
@@ -221,8 +221,6 @@ public class PeakTracer {
             lists.add(imzlists);
             arraylists.add(imzarrays);
         }
-
-        ArrayList<Integer> scanIterator = this.frameIndices;
 
         try {
             ArrayList<Future> futures;
@@ -251,7 +249,7 @@ public class PeakTracer {
             int sub;
 
             // iterate over each frame
-            for (Integer scan : scanIterator) {
+            for (Integer scan : this.frameIndices) {
                 ArrayList currentMzIndices = mzIndicesByBin[i];
                 ArrayList currentImIndices = imIndicesByBin[i];
                 ArrayList currentIntensities = intensitiesByBin[i];
@@ -260,7 +258,7 @@ public class PeakTracer {
                 if (currentMzIndices.isEmpty()) {
                     ++i;
                 } else {
-                    int[] imzOriginalMzOffsets;
+                    int[] window;
                     int j;
 
                     // otherwise, we carry on
@@ -298,10 +296,10 @@ public class PeakTracer {
                     futures = new ArrayList<>();
 
                     for (sub = 0; sub < this.windows.size(); ++sub) {
-                        imzOriginalMzOffsets = this.windows.get(sub);
+                        window = this.windows.get(sub);
                         Tracker updater = new Tracker(windowWidth, this.tolerance, minScans, 3, 7, i);
                         futures.add(pool.submit(updater.createUpdater(sub, rasters, raster, masks, lists, arraylists,
-                                scan, this.windows, windowSteps, realOffsets.get(sub), imzOriginalMzOffsets[2])
+                                scan, this.windows, windowSteps, realOffsets.get(sub), window[2])
                         ));
                     }
 
@@ -327,9 +325,9 @@ public class PeakTracer {
 
             // strip the 20-bin ion mobility padding added in loadWindows
             int[] originalBounds = new int[]{window[0], window[1], window[2] + 20, window[3] - 20};
-            IsolationWindow i2 = new IsolationWindow(originalBounds);
+            IsolationWindow isolationWindow = new IsolationWindow(originalBounds);
 
-            this.isolationWindows.add(i2);
+            this.isolationWindows.add(isolationWindow);
 
             // Looked up with the same array instance held by windows.
             int numSubwindows = this.windowSteps.get(window);
@@ -375,7 +373,7 @@ public class PeakTracer {
                 }
             }
             // place identified peaks into our hashmap
-            this.peaksByWindow.put(i2, identifiedPeaks);
+            this.peaksByWindow.put(isolationWindow, identifiedPeaks);
         }
     }
 
@@ -471,7 +469,6 @@ public class PeakTracer {
                     for (int j = 0; j < mzWindow[i].length; j++) {
                         int mobilityOffset = imWindow[i][j] - window[2];
                         int mzOffset = mzWindow[i][j] - imzOriginalOffsets[i];
-                        int a = 0;
 
                         // look up prior intensity
                         int cum = cumulativeRaster.get(mobilityOffset, mzOffset);
@@ -484,7 +481,7 @@ public class PeakTracer {
                         currentRaster.set(mobilityOffset, mzOffset, cum + intensityWindow[i][j]);
 
                         // second raster for this frame
-                        additionalRaster.set(mobilityOffset, mzOffset, a + cum + intensityWindow[i][j]);
+                        additionalRaster.set(mobilityOffset, mzOffset, cum + intensityWindow[i][j]);
                     }
                 } else {    // first frame for this subwindow: create the mask and cumulative raster
                     // Rows are ion mobility offsets from the padded lower bound. Columns are m/z
@@ -574,7 +571,7 @@ public class PeakTracer {
     private Runnable readFramesTask(ArrayList<Integer> frames, BrukerTdfFileBase file) {
         return () -> {
             for (Integer j : frames) {
-                Object spec = null;
+                ISpectrum spec = null;
                 try {
                     spec = file.readRawSpectrum(this.frameIndices.get(j));
                 } catch (Exception e) {
@@ -583,7 +580,7 @@ public class PeakTracer {
                     // holds empty lists instead of null, and the isEmpty checks still work.
                     spec = new SpectrumDefault(new double[]{}, new double[]{}, new double[]{}, new double[]{}, new double[]{});
                 }
-                binSpectrum((ISpectrum) spec, j);
+                binSpectrum(spec, j);
             }
             try {
                 file.close();
@@ -843,7 +840,6 @@ public class PeakTracer {
 
     private void loadWindows() {
         try {
-            IScan tempSpec;
             int firstFrame = precursorFrames.get(0);
             // read windows from consecutive precursor frames at the start
             for (int i : precursorFrames) {
@@ -851,17 +847,16 @@ public class PeakTracer {
                 // 7, the loop stops at 7. firstFrame follows the previous frame, not the first
                 // one.
                 if ((i - firstFrame) > 1) break;
-                for (IScan j : tdfFile.readFrame(i, false)) {
-                    tempSpec = j;
+                for (IScan scan : tdfFile.readFrame(i, false)) {
                     int[] rs = new int[]{
                             // mz lower bound
-                            (int) Math.round(((PrecursorInfo.IsolationRange2D) tempSpec.getPrecursor().getIsolationRanges().get(0)).mzLo / this.mzResolution),
+                            (int) Math.round(((PrecursorInfo.IsolationRange2D) scan.getPrecursor().getIsolationRanges().get(0)).mzLo / this.mzResolution),
                             // mz upper bound
-                            (int) Math.round(((PrecursorInfo.IsolationRange2D) tempSpec.getPrecursor().getIsolationRanges().get(0)).mzHi / this.mzResolution),
+                            (int) Math.round(((PrecursorInfo.IsolationRange2D) scan.getPrecursor().getIsolationRanges().get(0)).mzHi / this.mzResolution),
                             // im lower bound
-                            (int) Math.round(((PrecursorInfo.IsolationRange2D) tempSpec.getPrecursor().getIsolationRanges().get(0)).imLo / this.imResolution) - 20,
+                            (int) Math.round(((PrecursorInfo.IsolationRange2D) scan.getPrecursor().getIsolationRanges().get(0)).imLo / this.imResolution) - 20,
                             // im upper bound
-                            (int) Math.round(((PrecursorInfo.IsolationRange2D) tempSpec.getPrecursor().getIsolationRanges().get(0)).imHi / this.imResolution) + 20
+                            (int) Math.round(((PrecursorInfo.IsolationRange2D) scan.getPrecursor().getIsolationRanges().get(0)).imHi / this.imResolution) + 20
                     };
 
                     // maxBin must cover the padded upper bound, because binSpectrum sizes its ion
