@@ -27,19 +27,19 @@ public class Tracker {
 
 
 	/**
-	 * Builds the per-region task for region i. All list arguments are indexed by i. dimensionList
+	 * Builds the per-region task for region i. All list arguments are indexed by i. subwindowCounts
 	 * is looked up by the identity of the bounds array, so the same array instance must be used as
 	 * the key.
 	 */
 	public Runnable createUpdater(int i,ArrayList<ArrayList<Raster[]>> intensityList, ArrayList<Raster[]> gridList,
 			ArrayList<boolean[][][]> maskList,
 			ArrayList<LinkedList<Candidate>[]> candidateList, ArrayList<ArrayList<Candidate>[]> frozenCandidateList,
-			int height,ArrayList<int[]> boundList, HashMap<int[], Integer> dimensionList, int[] intensityThresholds, int totalCount) {
+			int frame,ArrayList<int[]> boundList, HashMap<int[], Integer> subwindowCounts, int[] subwindowStarts, int imOffset) {
 		return () -> {			
 
 			// setup
 			int[] bounds=boundList.get(i);
-			int count=dimensionList.get(bounds);
+			int count=subwindowCounts.get(bounds);
 			ArrayList<Raster[]> dataList=intensityList.get(i);
 			
 			Raster[] grids=gridList.get(i);
@@ -62,7 +62,7 @@ public class Tracker {
 			// Shared across all images of this region. PathFinder receives it as scratch, so one
 			// runnable must not run at the same time as another that uses the same map.
 			int[][] paddedMap = new int[totalHeight + 12][width + 4];
-			int[] minimumValue = new int[5];
+			int[] closestPath = new int[5];
 
 			for (int imageCount = 0; imageCount < count; imageCount++) {
 				
@@ -126,12 +126,10 @@ public class Tracker {
 						int endY = Math.min(path[1] + pathYOffset, totalHeight - 1);
 
 						int totalValue = 0;
-						int a = 0;
 						// Upper bounds are exclusive, so the last column and row of the box are
 						// left out of the sum.
 						for (int x = startX; x < endX; x++) {
 							for (int y = startY; y < endY; y++) {
-								a = 0;
 								totalValue += hull.valueAt(y, x);
 							}
 						}
@@ -162,7 +160,7 @@ public class Tracker {
 					int rangeY = (candidate.imEnd - candidate.imStart) / 2;
 					boolean foundInRange = false;
 					HashMap<int[], Integer> selectedCandidates = new HashMap<>();
-					int val = Integer.MAX_VALUE;
+					int closestDistance = Integer.MAX_VALUE;
 
 					for (int[] path : paths) {
 
@@ -216,22 +214,22 @@ public class Tracker {
 							skip = true;
 						} else {
 							for (int[] key : selectedCandidates.keySet()) {
-								if (selectedCandidates.get(key) < val) {
-									val = selectedCandidates.get(key);
-									minimumValue = key;
+								if (selectedCandidates.get(key) < closestDistance) {
+									closestDistance = selectedCandidates.get(key);
+									closestPath = key;
 								}
 							}
 						}
 
 						if (!skip) {
 
-							int pathXOffset = Math.max(Math.round(minimumValue[2] * 3), 2);
-							int pathYOffset = Math.round(minimumValue[3] * 4);
+							int pathXOffset = Math.max(Math.round(closestPath[2] * 3), 2);
+							int pathYOffset = Math.round(closestPath[3] * 4);
 
-							int startX = Math.max(minimumValue[0] - pathXOffset, 0);
-							int endX = Math.min(minimumValue[0] + pathXOffset, width - 1);
-							int startY = Math.max(minimumValue[1] - pathYOffset, 0);
-							int endY = Math.min(minimumValue[1] + pathYOffset, totalHeight - 1);
+							int startX = Math.max(closestPath[0] - pathXOffset, 0);
+							int endX = Math.min(closestPath[0] + pathXOffset, width - 1);
+							int startY = Math.max(closestPath[1] - pathYOffset, 0);
+							int endY = Math.min(closestPath[1] + pathYOffset, totalHeight - 1);
 
 							int value = 0;
 							for (int x = startX; x < endX; x++) {
@@ -241,10 +239,10 @@ public class Tracker {
 							}
 
 							if (passesThreshold(value, candidate)) {
-								updateCandidate(grid, minimumValue, candidate, pathXOffset, pathYOffset, minimumValue,
+								updateCandidate(grid, closestPath, candidate, pathXOffset, pathYOffset, closestPath,
 										width, totalHeight, this.height, value);
 							} else if (candidate.missCount == 0) {
-								updateCandidate(grid, minimumValue, candidate, pathXOffset, pathYOffset, minimumValue,
+								updateCandidate(grid, closestPath, candidate, pathXOffset, pathYOffset, closestPath,
 										width, totalHeight, this.height, value);
 								candidate.missCount++;
 							} else {
@@ -256,12 +254,12 @@ public class Tracker {
 
 						// Paths whose squared distance is within 14 of the chosen path's distance
 						// are consumed as well, so they do not start new candidates below. When
-						// skip is true, minimumValue still holds the key from an earlier pick, or
+						// skip is true, closestPath still holds the key from an earlier pick, or
 						// the initial array.
 						for (int[] selectedA : selectedCandidates.keySet()) {
 
 							if (selectedCandidates.get(selectedA)
-									- selectedCandidates.get(minimumValue) < 14) {
+									- selectedCandidates.get(closestPath) < 14) {
 								paths.remove(selectedA);
 							}
 						}
@@ -352,9 +350,7 @@ public class Tracker {
 				Arrays.sort(set);
 				LinkedList<Candidate> newCandidates = new LinkedList<>();
 
-				for (Long l : set) {
-					long k = l;
-					int a = (int) (k >> 32);
+				for (long k : set) {
 					// The cast keeps only the low 32 bits, which recovers the list index stored in
 					// the packed key.
 					newCandidates.add(paddedCandidateData.get((int) k));
@@ -378,7 +374,7 @@ public class Tracker {
 		return false;
 	}
 
-	private void updateCandidate(Raster grid, int[] path, Candidate candidate, int offsetX, int offsetY, int[] minimumValue,
+	private void updateCandidate(Raster grid, int[] path, Candidate candidate, int offsetX, int offsetY, int[] closestPath,
 			int width, int height, int zHeight, int totalIntensity) {
 		candidate.endScan = zHeight;
 		candidate.missCount = 0;
@@ -387,15 +383,14 @@ public class Tracker {
 		// endScan and missCount are reset on every match.
 		if (candidate.peakIntensity < totalIntensity) {
 			candidate.peakIntensity = totalIntensity;
-			candidate.mz = minimumValue[0];
-			candidate.im = minimumValue[1];
+			candidate.mz = closestPath[0];
+			candidate.im = closestPath[1];
 			candidate.mzStart = Math.max(path[0] - offsetX, 0);
 			candidate.mzEnd = Math.min(path[0] + offsetX, width - 1);
 			candidate.imStart = Math.max(path[1] - offsetY, 0);
 			candidate.imEnd = Math.min(path[1] + offsetY, height - 1);
 			candidate.peakSlice = zHeight;
-			int neighbors = countNeighbors(grid, minimumValue[0], minimumValue[1]);
-			candidate.ratio = neighbors;
+			candidate.ratio = countNeighbors(grid, closestPath[0], closestPath[1]);
 		}
 	}
 	
@@ -427,7 +422,6 @@ public class Tracker {
 		}
 		for (int x = candidate.mzStart; x < candidate.mzEnd; x++) {
 			for (int y = candidate.imStart; y < candidate.imEnd; y++) {
-				int valueAt = 0;
 				sum += rast.valueAt(y, x);
 			}
 		}
