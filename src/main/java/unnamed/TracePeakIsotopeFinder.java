@@ -26,7 +26,7 @@ import precise.IsotopeDistributionApi;
  */
 public class TracePeakIsotopeFinder {
 
-    private final double neutronMass = 1.00727646681210;
+    private final double protonMass = 1.00727646681210;
     // mass difference between 13C and 12C, the spacing of the isotope peaks
     private final double isotopeSpacing = 1.0033548378;
 
@@ -48,14 +48,14 @@ public class TracePeakIsotopeFinder {
     private PhaseWindow phaseWindow;
 
 
-    public TracePeakIsotopeFinder(HashMap<IsolationWindow, ArrayList<Candidate>> isolationPeaks, int minCharge, int maxCharge, double ImBinWidth,
-                                  double MzBinWidth, ArrayList<Double> scanTimes, int threads, String outputDir, double ppmTolerance,
+    public TracePeakIsotopeFinder(HashMap<IsolationWindow, ArrayList<Candidate>> isolationPeaks, int minCharge, int maxCharge, double imBinWidth,
+                                  double mzBinWidth, ArrayList<Double> scanTimes, int threads, String outputDir, double ppmTolerance,
                                   double imTolerance, int scanTolerance, boolean applyPhaseFilter, double phaseOffset, double correlationThreshold) {
         this.isolationPeaks = isolationPeaks;
         this.minCharge = minCharge;
         this.maxCharge = maxCharge;
-        imBinWidth = ImBinWidth;
-        mzBinWidth = MzBinWidth;
+        this.imBinWidth = imBinWidth;
+        this.mzBinWidth = mzBinWidth;
         this.scanTimes = scanTimes;
         this.outputDir = outputDir;
         this.threads = threads;
@@ -63,7 +63,7 @@ public class TracePeakIsotopeFinder {
         // The ion mobility tolerance arrives in mobility units and is turned into a whole number
         // of bins, truncated toward zero. For example, 0.02 with a bin width of 0.001 gives 20
         // bins.
-        this.imTolerance = (int) (imTolerance / ImBinWidth);
+        this.imTolerance = (int) (imTolerance / imBinWidth);
         this.scanTolerance = scanTolerance;
         this.applyPhaseFilter = applyPhaseFilter;
         this.correlationThreshold = correlationThreshold;
@@ -282,9 +282,9 @@ public class TracePeakIsotopeFinder {
                 double bestFit = 0;
                 for (int charge : peaksPerCharge.keySet()) {
                     Candidate[] predc = topNeighbors.get(charge);
-                    // This scoring pass uses (mz - neutronMass) * charge as the mass, while the
+                    // This scoring pass uses (mz - protonMass) * charge as the mass, while the
                     // matching pass above used mz * charge.
-                    double[] theo = theoreticalDistribution(api, ((mz - neutronMass) * charge));
+                    double[] theo = theoreticalDistribution(api, ((mz - protonMass) * charge));
                     double pcorr = envelopeCorrelation(predc, theo, c);
                     // The result is discarded.
                     ratioDistance(predc, theo, c);
@@ -313,7 +313,7 @@ public class TracePeakIsotopeFinder {
                 // 0.3 and, when filtering is on, the mass falls in the phase window.
                 if (fitMap.size() == 1) {
                     for (int ch: fitMap.keySet()){
-                        double mass = (mz - neutronMass) * ch;
+                        double mass = (mz - protonMass) * ch;
                         double[] features = fitMap.get(ch);
                         if (features[0]> .3){
                             if (applyPhaseFilter) {
@@ -453,7 +453,7 @@ public class TracePeakIsotopeFinder {
                         }
                         for (Integer ch : missingPeaks.keySet()) {
                             if (missingPeaks.get(ch) <= min) {
-                                double mass = (mz - neutronMass) * ch;
+                                double mass = (mz - protonMass) * ch;
                                 double[] features = fitMap.get(ch);
                                 if (features[0]> .3) {
                                     if (applyPhaseFilter) {
@@ -480,19 +480,18 @@ public class TracePeakIsotopeFinder {
      */
     public static double envelopeCorrelation(Candidate[] predc, double[] theo, Candidate parent) {
         double[] data = new double[5];
-        double[] err = new double[5];
+        double[] expected = new double[5];
         data[0] = 1;
-        err[0] = 1;
+        expected[0] = 1;
         for (int i = 0; i < 4; i++) {
             if (predc[i] == null) {
                 data[i + 1] = 0;
             } else {
                 data[i + 1] = predc[i].highestPeak / ((double) parent.highestPeak);
             }
-            err[i + 1] = theo[i + 1];
+            expected[i + 1] = theo[i + 1];
         }
-        double pcorr = pearsonCorrelation(data, err);
-        return pcorr;
+        return pearsonCorrelation(data, expected);
     }
 
     private static double pearsonCorrelation(double[] scores1, double[] scores2) {
@@ -574,8 +573,7 @@ public class TracePeakIsotopeFinder {
         if (sum_coproduct == 0 || sq_ptnlDev == 0) {
             return 0;
         }
-        double cov_x_y = sum_coproduct / Math.sqrt(sq_ptnlDev * sq_peakDev);
-        return cov_x_y;
+        return sum_coproduct / Math.sqrt(sq_ptnlDev * sq_peakDev);
     }
 
 
@@ -622,23 +620,21 @@ public class TracePeakIsotopeFinder {
         if (sum_coproduct == 0 || sq_y2dev == 0) {
             return 0;
         }
-        double cov_x_y = sum_coproduct / Math.sqrt(sq_x2dev * sq_y2dev);
-        return cov_x_y;
+        return sum_coproduct / Math.sqrt(sq_x2dev * sq_y2dev);
     }
 
     public static double ratioCorrelation(Candidate[] predc, double[] theo, Candidate parent) {
         double[] data = new double[4];
-        double[] err = new double[4];
+        double[] expected = new double[4];
         for (int i = 0; i < 4; i++) {
             if (predc[i] == null) {
                 data[i] = 0;
             } else {
                 data[i] = predc[i].highestPeak / ((double) parent.highestPeak);
             }
-            err[i] = theo[i + 1];
+            expected[i] = theo[i + 1];
         }
-        double pcorr = pearsonCorrelation(data, err);
-        return pcorr;
+        return pearsonCorrelation(data, expected);
     }
 
     /**
@@ -647,18 +643,18 @@ public class TracePeakIsotopeFinder {
      */
     public static double ratioDistance(Candidate[] predc, double[] theo, Candidate parent) {
         double[] data = new double[4];
-        double[] err = new double[4];
+        double[] expected = new double[4];
         for (int i = 0; i < 4; i++) {
             if (predc[i] == null) {
                 data[i] = 0;
             } else {
                 data[i] = predc[i].highestPeak / ((double) parent.highestPeak);
             }
-            err[i] = theo[i + 1];
+            expected[i] = theo[i + 1];
         }
         double pdist = 0;
         for (int i = 0; i < data.length; i++) {
-            pdist += Math.pow(data[i] - err[i], 2);
+            pdist += Math.pow(data[i] - expected[i], 2);
         }
         return Math.sqrt(pdist);
     }
