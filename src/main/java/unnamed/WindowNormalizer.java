@@ -24,19 +24,19 @@ public class WindowNormalizer {
         // index 7 + 3 = 10.
         int offset = Math.min(5, candidate.startScan);
         newProfile[7] = (int) intensities[apexOnProfile+offset];
-        double intensitySum = newProfile[7];
+        double maxIntensity = newProfile[7];
         for (int i = 0; i <= 7; i++) {
             if (apexOnProfile+offset-i>=0) {
                 newProfile[7 - i] = intensities[apexOnProfile + offset - i];
-                if (newProfile[7 - i] > intensitySum) intensitySum = newProfile[7 - i];
+                if (newProfile[7 - i] > maxIntensity) maxIntensity = newProfile[7 - i];
             }
             if (apexOnProfile+offset+i<intensities.length) {
                 newProfile[7 + i] = intensities[apexOnProfile + offset + i];
-                if (newProfile[7 + i] > intensitySum) intensitySum = newProfile[7 + i];
+                if (newProfile[7 + i] > maxIntensity) maxIntensity = newProfile[7 + i];
             }
         }
         for (int i = 0; i < 15; i++) {
-            newProfile[i] = newProfile[i] / intensitySum;
+            newProfile[i] = newProfile[i] / maxIntensity;
         }
         candidate.apexProfile = newProfile;
     }
