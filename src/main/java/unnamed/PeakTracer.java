@@ -177,8 +177,8 @@ public class PeakTracer {
         ArrayList<ArrayList<Raster[]>> rasters = new ArrayList<>();
         ArrayList<Raster[]> raster = new ArrayList<>();
         ArrayList<boolean[][][]> masks = new ArrayList<>();
-        ArrayList<LinkedList<Candidate>[]> lists = new ArrayList<>();
-        ArrayList<ArrayList<Candidate>[]> arraylists = new ArrayList<>();
+        ArrayList<LinkedList<Candidate>[]> candidateLists = new ArrayList<>();
+        ArrayList<ArrayList<Candidate>[]> frozenCandidateLists = new ArrayList<>();
         ArrayList<int[]> realOffsets = new ArrayList<>();
         ArrayList<int[]> originalMzOffsets = new ArrayList<>();
 
@@ -209,8 +209,8 @@ public class PeakTracer {
             ArrayList<Raster[]> rasterSub = new ArrayList<>(this.frameIndices.size());
             Raster[] imzRaster = new Raster[length];
             boolean[][][] imzMasks = new boolean[length][][];
-            LinkedList[] imzlists = new LinkedList[length];
-            ArrayList[] imzarrays = new ArrayList[length];
+            LinkedList[] imzCandidates = new LinkedList[length];
+            ArrayList[] imzFrozenCandidates = new ArrayList[length];
 
             mzIndices.add(mzIndex);
             imIndices.add(imIndex);
@@ -218,8 +218,8 @@ public class PeakTracer {
             rasters.add(rasterSub);
             raster.add(imzRaster);
             masks.add(imzMasks);
-            lists.add(imzlists);
-            arraylists.add(imzarrays);
+            candidateLists.add(imzCandidates);
+            frozenCandidateLists.add(imzFrozenCandidates);
         }
 
         try {
@@ -298,7 +298,7 @@ public class PeakTracer {
                     for (sub = 0; sub < this.windows.size(); ++sub) {
                         window = this.windows.get(sub);
                         Tracker updater = new Tracker(windowWidth, this.tolerance, minScans, 3, 7, i);
-                        futures.add(pool.submit(updater.createUpdater(sub, rasters, raster, masks, lists, arraylists,
+                        futures.add(pool.submit(updater.createUpdater(sub, rasters, raster, masks, candidateLists, frozenCandidateLists,
                                 scan, this.windows, windowSteps, realOffsets.get(sub), window[2])
                         ));
                     }
@@ -331,7 +331,7 @@ public class PeakTracer {
 
             // Looked up with the same array instance held by windows.
             int numSubwindows = this.windowSteps.get(window);
-            ArrayList[] subwindows = arraylists.get(j);
+            ArrayList[] subwindows = frozenCandidateLists.get(j);
 
             int[] originalMzOffset = realOffsets.get(j);
             int[] originalMzOffsetB = originalMzOffsets.get(j);
@@ -591,7 +591,7 @@ public class PeakTracer {
         };
     }
 
-    private void binSpectrum(ISpectrum spectrum, int out) {
+    private void binSpectrum(ISpectrum spectrum, int framePosition) {
         double[] mz = spectrum.getMZs();
         double[] im = spectrum.getIMs();
         double[] intensities = spectrum.getIntensities();
@@ -599,9 +599,9 @@ public class PeakTracer {
         // Empty spectra store empty lists, which traceAll and scoreScans treat as "no peaks in
         // this frame".
         if (mz.length == 0) {
-            this.mzIndicesByBin[out] = new ArrayList<>();
-            this.imIndicesByBin[out] = new ArrayList<>();
-            this.intensitiesByBin[out] = new ArrayList<>();
+            this.mzIndicesByBin[framePosition] = new ArrayList<>();
+            this.imIndicesByBin[framePosition] = new ArrayList<>();
+            this.intensitiesByBin[framePosition] = new ArrayList<>();
             return;
         }
 
@@ -634,15 +634,15 @@ public class PeakTracer {
             imSub[i] = imStore;
             intensitiesSub[i] = intensitiesStore;
 
-            int[] ints1 = new int[numMzSub];
-            int[] ints2 = new int[numMzSub];
+            int[] subwindowStarts = new int[numMzSub];
+            int[] subwindowEnds = new int[numMzSub];
             for (int j = 0; j < numMzSub; j++) {
-                ints1[j] = window[0] + (windowWidth - 20) * j;
-                ints2[j] = ints1[j] + windowWidth;
+                subwindowStarts[j] = window[0] + (windowWidth - 20) * j;
+                subwindowEnds[j] = subwindowStarts[j] + windowWidth;
             }
 
-            realOffsets.add(ints1);
-            originalMzOffsets.add(ints2);
+            realOffsets.add(subwindowStarts);
+            originalMzOffsets.add(subwindowEnds);
         }
 
         // sort the arrays by mz index
@@ -756,9 +756,9 @@ public class PeakTracer {
             intensityWindow.add(intensitiesArr);
         }
 
-        this.mzIndicesByBin[out] = mzWindow;
-        this.imIndicesByBin[out] = imWindow;
-        this.intensitiesByBin[out] = intensityWindow;
+        this.mzIndicesByBin[framePosition] = mzWindow;
+        this.imIndicesByBin[framePosition] = imWindow;
+        this.intensitiesByBin[framePosition] = intensityWindow;
     }
 
     // adds the ion mobility line accumulated at m/z bin mzMin to its subwindow
